@@ -508,7 +508,7 @@ public class MainActivity extends AppCompatActivity {
             textColorIndex = 32;
             // light text
             getWindow().getDecorView().setSystemUiVisibility(getWindow().getDecorView().getSystemUiVisibility() & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
-            progressBar.setBackgroundColor(textColorIndex);
+            progressBar.setBackgroundColor(colors[textColorIndex]);
             // Progress tint lists need API 21; returning here skips only the tint.
             if (Build.VERSION.SDK_INT < 21) {
                 return;
@@ -531,6 +531,10 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onPause() {
         super.onPause();
+        // onResume restarts the countdown from the time saved below.
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         SharedPreferences.Editor editor = preferences.edit();
         // The mode is kept only while a timer runs; with no timer the next start is continuous in
         // mode 1.
@@ -542,5 +546,13 @@ public class MainActivity extends AppCompatActivity {
             editor.putInt("runningMode", 1);
         }
         editor.apply();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (fadeTimer != null) {
+            fadeTimer.cancel();
+        }
     }
 }

@@ -214,6 +214,7 @@ public class NightLightTest {
         idle(1000);
         controller.pause();
         assertTrue(preferences.getLong("kalanSure", 0) > 0);
+        controller.resume();
         assertEquals("exit 0", idleUntilExit(15000));
         assertEquals(0, preferences.getLong("kalanSure", -1));
         assertTrue(app.getSystemService(KeyguardManager.class).isKeyguardLocked());
@@ -282,7 +283,9 @@ public class NightLightTest {
         swipe(activity, 6, 0, -15);
         idle(5000);
         activity.findViewById(R.id.llEco).performClick();
-        controller.pause().resume();
+        controller.pause();
+        assertEquals(null, idleUntilExit(70000));
+        controller.resume();
         idle(0);
         assertTrue(shown(activity, R.id.Sayac).matches("00:00:5\\d"));
         assertMode(activity, 0.1f, R.id.tvEcoS);
