@@ -33,8 +33,8 @@ public class LockScreenPermission extends Activity implements View.OnClickListen
         adminComponent = new ComponentName(this, MyAdmin.class);
 
         setContentView(R.layout.activity_lock_screen_permission);
-        invisibleButton = (Button) findViewById(R.id.btnInvisible);
-        enableButton = (Button) findViewById(R.id.btnEnable);
+        invisibleButton = findViewById(R.id.btnInvisible);
+        enableButton = findViewById(R.id.btnEnable);
         invisibleButton.setOnClickListener(this);
         enableButton.setOnClickListener(this);
 

@@ -85,21 +85,21 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
 
         /*set background and view references*/
-        countdownView = (TextView) findViewById(R.id.Sayac);
-        screenLayout = (LinearLayout) findViewById(R.id.ekran);
-        lockOnOffView1 = (TextView) findViewById(R.id.tvScreenLockOnOff1);
-        lockOnOffView2 = (TextView) findViewById(R.id.tvScreenLockOnOff2);
-        progressBar = (ProgressBar) findViewById(R.id.colorProgressBar);
-        ecoLabel = (TextView) findViewById(R.id.tvEco);
-        normalLabel = (TextView) findViewById(R.id.tvNor);
-        shiftLabel = (TextView) findViewById(R.id.tvShi);
-        ecoStatus = (TextView) findViewById(R.id.tvEcoS);
-        normalStatus = (TextView) findViewById(R.id.tvNorS);
-        shiftStatus = (TextView) findViewById(R.id.tvShiS);
-        ecoLayout = (LinearLayout) findViewById(R.id.llEco);
-        normalLayout = (LinearLayout) findViewById(R.id.llNor);
-        shiftLayout = (LinearLayout) findViewById(R.id.llShi);
-        overlayLayout = (LinearLayout) findViewById(R.id.llAllObjects);
+        countdownView = findViewById(R.id.Sayac);
+        screenLayout = findViewById(R.id.ekran);
+        lockOnOffView1 = findViewById(R.id.tvScreenLockOnOff1);
+        lockOnOffView2 = findViewById(R.id.tvScreenLockOnOff2);
+        progressBar = findViewById(R.id.colorProgressBar);
+        ecoLabel = findViewById(R.id.tvEco);
+        normalLabel = findViewById(R.id.tvNor);
+        shiftLabel = findViewById(R.id.tvShi);
+        ecoStatus = findViewById(R.id.tvEcoS);
+        normalStatus = findViewById(R.id.tvNorS);
+        shiftStatus = findViewById(R.id.tvShiS);
+        ecoLayout = findViewById(R.id.llEco);
+        normalLayout = findViewById(R.id.llNor);
+        shiftLayout = findViewById(R.id.llShi);
+        overlayLayout = findViewById(R.id.llAllObjects);
 
 
 
