@@ -1,7 +1,6 @@
 package com.dorderia.apps.nightlight;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -29,10 +28,8 @@ public class LockScreenPermission extends Activity implements View.OnClickListen
         setContentView(R.layout.activity_lock_screen_permission);
 
         policyManager = (DevicePolicyManager) getSystemService(DEVICE_POLICY_SERVICE);
-        ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         adminComponent = new ComponentName(this, MyAdmin.class);
 
-        setContentView(R.layout.activity_lock_screen_permission);
         invisibleButton = findViewById(R.id.btnInvisible);
         enableButton = findViewById(R.id.btnEnable);
         invisibleButton.setOnClickListener(this);

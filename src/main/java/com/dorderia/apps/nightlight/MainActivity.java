@@ -435,12 +435,11 @@ public class MainActivity extends AppCompatActivity {
             hoursText = hoursPart < 10 ? "0" + Long.toString(hoursPart) : Long.toString(hoursPart);
             minutesText = minutesPart < 10 ? "0" + Long.toString(minutesPart) : Long.toString(minutesPart);
             secondsText = secondsPart < 10 ? "0" + Long.toString(secondsPart) : Long.toString(secondsPart);
-            String text = hoursText
+            countdownView.setText(hoursText
                             + ":"
                             + minutesText
                             + ":"
-                            + secondsText;
-            countdownView.setText(text);
+                            + secondsText);
 
         }
     }
