@@ -449,7 +449,7 @@ public class MainActivity extends AppCompatActivity {
      * brightnessLevel.
      */
     public final void applyTheme() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             // setStatusBarColor exists only from API 21.
@@ -509,7 +509,7 @@ public class MainActivity extends AppCompatActivity {
             getWindow().getDecorView().setSystemUiVisibility(getWindow().getDecorView().getSystemUiVisibility() & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
             progressBar.setBackgroundColor(colors[textColorIndex]);
             // Progress tint lists need API 21; returning here skips only the tint.
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 return;
             }
             progressBar.setProgressTintList(ColorStateList.valueOf(Color.WHITE));
@@ -517,7 +517,7 @@ public class MainActivity extends AppCompatActivity {
             textColorIndex = 0;
             // dark text
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 return;
             }
             progressBar.setProgressTintList(ColorStateList.valueOf(Color.BLACK));
