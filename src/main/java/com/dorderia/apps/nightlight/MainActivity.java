@@ -56,12 +56,12 @@ public class MainActivity extends AppCompatActivity {
     public String statusText, statusSubText;
     public Long remainingMillis;
     public TextView lockOnOffView1, lockOnOffView2;
-    public Boolean lockMessageEnabled, isFirstMove = true;
+    public Boolean lockMessageEnabled, isFollowingMove = true;
     public ComponentName adminComponent;
     public DevicePolicyManager policyManager;
     public SharedPreferences preferences;
     public static String lockMessage;
-    public Boolean isDragging;
+    public Boolean isTimerDragged;
     /**
      * Milliseconds the overlay stays visible after a touch before fading.
      */
@@ -116,7 +116,7 @@ public class MainActivity extends AppCompatActivity {
         adminComponent = new ComponentName(MyApplication.appContext, MyAdmin.class);
         continuousText = getString(R.string.surekli_calis);
         countdownView.setText(continuousText);
-        isDragging = false;
+        isTimerDragged = false;
 
 
         lockMessage =
@@ -229,18 +229,18 @@ public class MainActivity extends AppCompatActivity {
                 // The timer restarts only if a vertical drag changed it in this gesture. At -1
                 // this passes -1000, not -1: the old timer is cancelled, the new one finishes at
                 // once, and its onFinish does nothing because timeSeconds is -1.
-                if (isDragging) {
+                if (isTimerDragged) {
                     startCountdown(timeSeconds * 1000);
 
                 }
-                isDragging = false;
+                isTimerDragged = false;
                 // The first ACTION_MOVE of the next gesture only records its position, so the jump
                 // from where this gesture ended is not read as a swipe.
-                isFirstMove = false;
+                isFollowingMove = false;
                 showOverlay(hideDelay);
                 break;//stop
             case MotionEvent.ACTION_MOVE:
-                if (isFirstMove) {
+                if (isFollowingMove) {
                     deltaX = Math.abs(lastX - touchX);
                     deltaY = Math.abs(lastY - touchY);
 
@@ -261,7 +261,7 @@ public class MainActivity extends AppCompatActivity {
                         }
                     } else {
                         if (deltaY > thresholdY) {
-                            isDragging = true;
+                            isTimerDragged = true;
                             // Step sizes: 10 s below 300, 60 s from 300 to 599, 300 s from 600.
                             // Upward from -1 jumps to 10; downward from 10 or less turns the timer
                             // off. Example upward: 290, 300, 360 … 600, 900.
@@ -323,7 +323,7 @@ public class MainActivity extends AppCompatActivity {
 
 
                 }
-                isFirstMove = true;
+                isFollowingMove = true;
 
                 lastX = touchX;
                 lastY = touchY;//get last event for distance measurement as it will come when ACTION_MOVE is triggered thereafter.
