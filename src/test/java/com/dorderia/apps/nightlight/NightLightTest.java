@@ -96,7 +96,7 @@ public class NightLightTest {
     }
 
     private static TextView text(Activity activity, int id) {
-        return (TextView) activity.findViewById(id);
+        return activity.findViewById(id);
     }
 
     private static String shown(Activity activity, int id) {
@@ -166,7 +166,7 @@ public class NightLightTest {
         assertColours(activity, 16, 0);
         swipe(activity, 1, -15, 0);
         assertColours(activity, 15, 32);
-        ProgressBar progress = (ProgressBar) activity.findViewById(R.id.colorProgressBar);
+        ProgressBar progress = activity.findViewById(R.id.colorProgressBar);
         assertEquals(Color.WHITE, progress.getProgressTintList().getDefaultColor());
         swipe(activity, 40, -15, 0);
         assertColours(activity, 0, 32);
